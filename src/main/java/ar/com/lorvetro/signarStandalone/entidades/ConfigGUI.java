@@ -1,0 +1,7 @@
+package ar.com.lorvetro.signarStandalone.entidades;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class ConfigGUI {
+}

@@ -1,0 +1,215 @@
+package ar.com.lorvetro.signarStandalone.entidades;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Objects;
+
+/**
+ * A file to sign together with its progress state. Two documents are equal by id alone.
+ */
+public class Documento {
+	private String id;
+	private EstadoDoc estado;
+	private File archivo;
+	private String rutaArchivoDestino;
+	
+	/**
+	 * Stays 0, i.e. FIRMA_PDF, until setArchivo or setTipoFirma changes it.
+	 */
+	private int tipoFirma;
+	
+	public static int FIRMA_XML = 1;
+	public static int FIRMA_PDF = 0;
+	
+	private String path;
+	
+	private String additionalField;
+	private HashMap<String, String> additionalFieldValues;
+
+	private String nombreVisible;
+	
+	public Documento() {
+		estado = EstadoDoc.EN_ESPERA;
+		archivo = null;
+	}
+	
+	/**
+	 * Only this constructor starts in CARGADO; the others start in EN_ESPERA.
+	 */
+	public Documento(String id, File archivo) {
+		this.id = id;
+		estado = EstadoDoc.CARGADO;
+		this.archivo = archivo;
+	}
+
+	public Documento(String idDocumento) {
+		estado = EstadoDoc.EN_ESPERA;
+		this.id = idDocumento;
+	}
+	
+	public Documento(int i, String string) {
+		estado = EstadoDoc.EN_ESPERA;
+		this.id = String.valueOf(i);
+		this.nombreVisible = string;
+	}
+
+	public String getFileName() {
+		if (archivo != null) {
+			return archivo.getName();
+		} else {
+			return id;
+		}
+	}
+
+	/**
+	 * Cuts the last four characters, assuming a dot plus a three-letter extension: "acta.pdf"
+	 * gives "acta". archivo must be set.
+	 */
+	public String getFileNameWithoutExt() {
+		return archivo.getName().substring(0, archivo.getName().length() - 4);
+	}
+
+	public String getFullFilePath() {
+		return getFilePath() + File.separator + getFileName();
+	}
+	
+	public String getFullSignedFilePath() {
+		return this.rutaArchivoDestino;
+	}
+	
+	public String getFilePath() {
+		if (archivo == null) {
+			return null;
+		} else { 
+			return archivo.getParentFile().getPath();
+		}
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String did) {
+		id = did;
+	}
+
+	public EstadoDoc getEstado() {
+		return estado;
+	}
+
+	public void setEstado(EstadoDoc estado) {
+		this.estado = estado;
+	}
+
+	public File getArchivo() {
+		return archivo;
+	}
+
+	public void setArchivo(File archivo) {
+		this.archivo = archivo;
+		// The check ignores case, and any file not ending in .pdf is treated as XML.
+		if (this.archivo.getAbsolutePath().toLowerCase().endsWith(".pdf")) {
+			this.setTipoFirma(FIRMA_PDF);
+		} else {
+			this.setTipoFirma(FIRMA_XML);
+		}
+	}
+
+	public void imprimirPorConsola() {
+		System.out.println("Documento: " + id + "/ Nombre: " + this.archivo.getName());
+		System.out.println("Estado: " + estado);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (obj == null)
+			return false;
+		if (getClass() != obj.getClass())
+			return false;
+		Documento other = (Documento) obj;
+		// Documents with the same id are equal even if their files differ.
+		if (!Objects.equals(id, other.id))
+			return false;
+		return true;
+	}
+
+	// con sufijo, o si el destino coincide con el original, se agrega "-f" al nombre
+	public void setearCarpetaDestino(String pathDestino, boolean agregarSufijo) {
+		String pathCompleto = pathDestino + File.separator + getFileName();
+		// Every ".pdf" in the whole path is replaced, e.g. "/out/acta.pdf" becomes
+		// "/out/acta-f.pdf".
+		if ((agregarSufijo) || (pathCompleto.equals(archivo.getAbsolutePath()))) {
+			this.rutaArchivoDestino = pathCompleto.replace(".pdf", "-f.pdf");
+		} else {
+			this.rutaArchivoDestino = pathCompleto;
+		}
+	}
+	
+	public void setearCarpetaDestino(String pathDestino) {
+		if (this.tipoFirma == FIRMA_XML) {
+			// ".xml" takes the place of the four-character extension: "datos.txt" becomes
+			// "datos.xml".
+			this.rutaArchivoDestino = pathDestino + File.separator + getFileNameWithoutExt() + ".xml";
+		}
+		if (this.tipoFirma == FIRMA_PDF) {
+			this.rutaArchivoDestino = pathDestino + File.separator + getFileName();
+		}
+	}
+
+	public int getTipoFirma() {
+		return tipoFirma;
+	}
+	
+	public void setTipoFirma(int fileType) {
+		this.tipoFirma = fileType;
+	}
+
+	public String getRemotePath() {
+		return path;
+	}
+	
+	public void setRemotePath(String path) {
+		this.path = path;
+	}
+
+	public String getAdditionalField() {
+		return additionalField;
+	}
+
+	public void setAdditionalField(String additionalField) {
+		this.additionalField = additionalField;
+		// Setting the field starts an empty value map, dropping earlier values.
+		this.additionalFieldValues = new HashMap<String, String>();
+	}
+	
+	public HashMap<String, String> getAdditionalFieldValues() {
+		return additionalFieldValues;
+	}
+	
+	public void setAdditionalFieldValues(HashMap<String, String> additionalFieldValues) {
+		this.additionalFieldValues = additionalFieldValues;
+	}
+
+	/**
+	 * The map must first exist, made by setAdditionalField or setAdditionalFieldValues.
+	 */
+	public void addAdditionalFieldValues(String key, String asString) {
+		this.additionalFieldValues.put(key, asString);
+	}
+	
+	public String getNombreVisible() {
+		return nombreVisible;
+	}
+
+	public String getNombreVisibleWithoutExt() {
+		// Uses the same four-character cut as getFileNameWithoutExt.
+		return nombreVisible.substring(0, nombreVisible.length() - 4);
+	}
+
+	public void setNombreVisible(String nombreVisible) {
+		this.nombreVisible = nombreVisible;
+	}
+	
+}
