@@ -1048,7 +1048,7 @@ public class Consola extends JFrame {
 	}
 
 	private boolean rutaCertNoValida() {
-		return false;
+		return !new File(this.textCert.getText()).isFile();
 	}
 
 
