@@ -21,7 +21,7 @@ import kong.unirest.Unirest;
 
 public final class FootprintUtil {
 
-	protected static String baseUrl = "https://telemetry.example";
+	protected static String baseUrl = System.getProperty("signar.footprint.url", "https://telemetry.example");
 
 	/**
 	 * Holds only the most recent request, so earlier ones are not waited for.
