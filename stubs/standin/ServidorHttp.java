@@ -4,6 +4,7 @@
  * folder and keeps what is posted in it:
  *  - GET /a/b answers the file <folder>/a/b with its name in Content-Disposition, or 404;
  *  - POST /firmas/registrar appends the footprint received to <folder>/footprints.log;
+ *  - every request is logged, with its headers, as one line of <folder>/peticiones.log;
  *  - any other multipart POST stores its file parts as <folder>/recibidos/<n>-<file name> and its
  *    form fields as <folder>/recibidos/<n>-campos.json, and answers JSON saying what it stored.
  * Usage: java -cp target/signar-standalone.jar standin.ServidorHttp <port> <folder>
@@ -11,6 +12,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +35,8 @@ public class ServidorHttp {
 
 	private static final Pattern NOMBRE = Pattern.compile("name=\"([^\"]*)\"");
 	private static final Pattern ARCHIVO = Pattern.compile("filename=\"([^\"]*)\"");
+	private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^;\"]+)");
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final File carpeta;
 	private final HttpServer server;
@@ -65,7 +69,9 @@ public class ServidorHttp {
 
 	private void atender(HttpExchange ex) throws IOException {
 		String ruta = ex.getRequestURI().getPath();
-		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
+		String linea = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + GSON.toJson(ex.getRequestHeaders()) + "\n";
+		System.out.print(linea);
+		Files.write(new File(carpeta, "peticiones.log").toPath(), linea.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		try {
 			if ("GET".equals(ex.getRequestMethod())) {
 				File f = new File(carpeta, ruta);
@@ -84,12 +90,12 @@ public class ServidorHttp {
 				responder(ex, 200, "{\"registrado\":true}".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			String tipo = ex.getRequestHeaders().getFirst("Content-Type");
-			if (tipo == null || !tipo.contains("boundary=")) {
+			Matcher boundary = BOUNDARY.matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+			if (!boundary.find()) {
 				responder(ex, 415, "{\"error\":\"se espera multipart/form-data\"}".getBytes(StandardCharsets.UTF_8));
 				return;
 			}
-			responder(ex, 200, guardarMultipart(cuerpo, tipo.substring(tipo.indexOf("boundary=") + 9).replace("\"", "")));
+			responder(ex, 200, guardarMultipart(cuerpo, boundary.group(1)));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			responder(ex, 500, "{\"error\":\"error interno\"}".getBytes(StandardCharsets.UTF_8));
@@ -126,12 +132,12 @@ public class ServidorHttp {
 			}
 			inicio = fin + 2;
 		}
-		String json = new Gson().toJson(campos);
+		String json = GSON.toJson(campos);
 		Files.write(new File(destino, n + "-campos.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
 		Map<String, Object> respuesta = new LinkedHashMap<String, Object>();
 		respuesta.put("archivos", archivos);
 		respuesta.put("campos", campos);
-		return new Gson().toJson(respuesta).getBytes(StandardCharsets.UTF_8);
+		return GSON.toJson(respuesta).getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static void responder(HttpExchange ex, int estado, byte[] cuerpo) throws IOException {

@@ -1,6 +1,7 @@
 package ar.com.lorvetro.signarStandalone.vistas;
 
 import java.awt.Component;
+import java.awt.Insets;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -15,6 +16,7 @@ public class ButtonRenderer extends JButton implements TableCellRenderer {
 
 	public ButtonRenderer() {
 		super("Quitar");
+		setMargin(new Insets(0, 0, 0, 0));
 	}
 
 	@Override

@@ -795,7 +795,7 @@ public class Consola extends JFrame {
 		lblUsuario.setForeground(Color.WHITE);
 		lblUsuario.setFont(fontBold.deriveFont(Font.BOLD,12F));
 		lblUsuario.setBounds(600, 20, 240, 31);
-		contentPane.add(lblUsuario);
+		contentPane.add(lblUsuario, 0);
 	}
 
 	

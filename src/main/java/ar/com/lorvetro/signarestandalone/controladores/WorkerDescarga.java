@@ -72,11 +72,11 @@ public class WorkerDescarga extends SwingWorker<Boolean,String>{
             }
 
             else if (401 == response.getStatus()) {
-        		doc.setEstado(EstadoDoc.INVALIDO);
+        		Principal.getInstance().documentoInvalido(doc);
         		publish(doc.getId());
     			System.out.println(doc.getId()+" no existe");
         	}else {
-        		doc.setEstado(EstadoDoc.INVALIDO);
+        		Principal.getInstance().documentoInvalido(doc);
         		publish(doc.getId());
     			System.out.println(doc.getId()+" no pudo ser descargado");
         	}
