@@ -1,0 +1,129 @@
+package ar.com.lorvetro;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Lo que hace el usuario en las pruebas: elegir archivos, contestar dialogos y pulsar botones de
+ * las ventanas que el programa muestra.
+ */
+public final class Ui {
+
+	private Ui() {
+	}
+
+	/** Una carpeta de usuario nueva, antes de que el programa lea user.home. */
+	public static File casaTemporal() throws Exception {
+		File casa = Files.createTempDirectory("signar-home").toFile();
+		System.setProperty("user.home", casa.getAbsolutePath());
+		return casa;
+	}
+
+	/** Un PDF de prueba con las hojas dadas. */
+	public static File pdf(File archivo, int hojas) throws Exception {
+		com.itextpdf.text.Document d = new com.itextpdf.text.Document(com.itextpdf.text.PageSize.A4);
+		com.itextpdf.text.pdf.PdfWriter.getInstance(d, new java.io.FileOutputStream(archivo));
+		d.open();
+		for (int i = 1; i <= hojas; i++) {
+			d.newPage();
+			d.add(new com.itextpdf.text.Paragraph("Hoja " + i + " de " + archivo.getName()));
+		}
+		d.close();
+		return archivo;
+	}
+
+	public static void esperar(Callable<Boolean> condicion, String que) throws Exception {
+		long limite = System.currentTimeMillis() + 30000;
+		while (!Boolean.TRUE.equals(enEdt(condicion))) {
+			if (System.currentTimeMillis() > limite) {
+				throw new AssertionError("no ocurrió: " + que);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	public static <T> T enEdt(Callable<T> accion) throws Exception {
+		AtomicReference<T> resultado = new AtomicReference<T>();
+		AtomicReference<Exception> error = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				resultado.set(accion.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		return resultado.get();
+	}
+
+	public static <T extends Component> T buscar(Class<T> tipo, Predicate<T> filtro) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing()) {
+				T t = buscar(w, tipo, filtro);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static <T extends Component> T buscar(Container c, Class<T> tipo, Predicate<T> filtro) {
+		if (tipo.isInstance(c) && filtro.test(tipo.cast(c))) {
+			return tipo.cast(c);
+		}
+		for (Component hijo : c.getComponents()) {
+			if (hijo instanceof Container) {
+				T t = buscar((Container) hijo, tipo, filtro);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static <T extends Component> T esperarComponente(Class<T> tipo, Predicate<T> filtro, String que) throws Exception {
+		esperar(() -> buscar(tipo, filtro) != null, que);
+		return enEdt(() -> buscar(tipo, filtro));
+	}
+
+	/** Elige en el selector de archivos que este abierto y lo acepta. */
+	public static void elegir(File... archivos) throws Exception {
+		JFileChooser fc = esperarComponente(JFileChooser.class, f -> true, "selector de archivos");
+		SwingUtilities.invokeLater(() -> {
+			fc.setSelectedFile(archivos[0]);
+			fc.setSelectedFiles(archivos);
+			fc.approveSelection();
+		});
+		esperar(() -> !fc.isShowing(), "cierre del selector");
+	}
+
+	/** Espera el dialogo cuyo mensaje contiene el texto y devuelve ese mensaje. */
+	public static JOptionPane mensaje(String contiene) throws Exception {
+		return esperarComponente(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains(contiene), "mensaje " + contiene);
+	}
+
+	public static void responder(JOptionPane dialogo, Object valor) throws Exception {
+		SwingUtilities.invokeLater(() -> dialogo.setValue(valor));
+		esperar(() -> !dialogo.isShowing(), "cierre del mensaje");
+	}
+
+	public static void pulsar(String texto) throws Exception {
+		AbstractButton b = esperarComponente(AbstractButton.class, x -> texto.equals(x.getText()) && x.isShowing(), "botón " + texto);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+}
