@@ -112,6 +112,28 @@ public final class Ui {
 		esperar(() -> !fc.isShowing(), "cierre del selector");
 	}
 
+	/** Un clic de verdad, con el mouse, en ese punto del componente. */
+	public static void clic(Component c, int x, int y) throws Exception {
+		java.awt.Point p = enEdt(() -> c.getLocationOnScreen());
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.mouseMove(p.x + x, p.y + y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		Thread.sleep(300);
+	}
+
+	/** El servidor de prueba sobre una carpeta con esos archivos de texto, {port} por su puerto. */
+	public static standin.ServidorHttp servidor(File carpeta, String... nombresYContenidos) throws Exception {
+		standin.ServidorHttp s = new standin.ServidorHttp(0, carpeta).iniciar();
+		for (int i = 0; i < nombresYContenidos.length; i += 2) {
+			File f = new File(carpeta, nombresYContenidos[i]);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), nombresYContenidos[i + 1].replace("{port}", String.valueOf(s.getPuerto())).getBytes("UTF-8"));
+		}
+		return s;
+	}
+
 	/** Espera el dialogo cuyo mensaje contiene el texto y devuelve ese mensaje. */
 	public static JOptionPane mensaje(String contiene) throws Exception {
 		return esperarComponente(JOptionPane.class, p -> String.valueOf(p.getMessage()).contains(contiene), "mensaje " + contiene);
