@@ -1453,6 +1453,7 @@ public class Consola extends JFrame {
 		});
 		
 		tabFirmador.add(this.comboBoxDropdown);
+		repaint();
 	}
 
 	/**
