@@ -112,6 +112,23 @@ public final class Ui {
 		esperar(() -> !fc.isShowing(), "cierre del selector");
 	}
 
+	/** Inicia el modo interactivo y espera a que encuentre el token. */
+	public static ar.com.lorvetro.signarestandalone.controladores.Principal iniciarConToken() throws Exception {
+		ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone.main(new String[0]);
+		ar.com.lorvetro.signarestandalone.controladores.Principal p = ar.com.lorvetro.signarestandalone.controladores.Principal.getInstance();
+		esperar(() -> p.getFrame() != null && "agregue documentos para firmar".equals(p.getFrame().labelProgreso.getText()), "token detectado");
+		return p;
+	}
+
+	/** Escribe la clave en el campo de clave que esta a la vista. */
+	public static void clave(String clave) throws Exception {
+		javax.swing.JPasswordField campo = esperarComponente(javax.swing.JPasswordField.class, c -> c.isVisible(), "campo de clave");
+		enEdt(() -> {
+			campo.setText(clave);
+			return null;
+		});
+	}
+
 	/** Un clic de verdad, con el mouse, en ese punto del componente. */
 	public static void clic(Component c, int x, int y) throws Exception {
 		java.awt.Point p = enEdt(() -> c.getLocationOnScreen());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ar.com.lorvetro.Ui;
-import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 import ar.com.lorvetro.signarestandalone.controladores.Principal;
 
 import es.mityc.firmaJava.libreria.xades.ResultadoValidacion;
@@ -17,7 +16,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
@@ -44,18 +42,12 @@ public class ValidacionXmlTest {
 		Files.write(original.toPath(), "a;b\n1;2\n".getBytes(StandardCharsets.UTF_8));
 		File destino = new File(casa, "firmados");
 		destino.mkdirs();
-		AppMainStandalone.main(new String[0]);
-		Principal p = Principal.getInstance();
-		Ui.esperar(() -> p.getFrame() != null && "agregue documentos para firmar".equals(p.getFrame().labelProgreso.getText()), "token");
+		Principal p = Ui.iniciarConToken();
 		Ui.pulsar("Agregar Documentos");
 		Ui.elegir(original);
 		Ui.pulsar("+");
 		Ui.elegir(destino);
-		JPasswordField pin = Ui.esperarComponente(JPasswordField.class, c -> c.isVisible(), "PIN");
-		Ui.enEdt(() -> {
-			pin.setText("1234");
-			return null;
-		});
+		Ui.clave("1234");
 		Ui.pulsar("Firmar");
 		Ui.pulsar("Aceptar");
 		Ui.mensaje("Proceso de firma finalizado");

@@ -7,7 +7,6 @@ import ar.com.lorvetro.Ui;
 import ar.com.lorvetro.signarStandalone.entidades.ConfigFirmaPDF;
 import ar.com.lorvetro.signarStandalone.entidades.ImageConfig;
 import ar.com.lorvetro.signarStandalone.entidades.ImagePosition;
-import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 import ar.com.lorvetro.signarStandalone.utils.ConfigProperties;
 import ar.com.lorvetro.signarStandalone.vistas.controllers.OpcionesFirmaController;
 import ar.com.lorvetro.signarestandalone.controladores.Principal;
@@ -24,7 +23,6 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 
 import org.junit.Test;
 
@@ -39,9 +37,7 @@ public class OpcionesFirmaTest {
 		File casa = Ui.casaTemporal();
 		File imagen = new File(casa, "sello.png");
 		ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", imagen);
-		AppMainStandalone.main(new String[0]);
-		Principal p = Principal.getInstance();
-		Ui.esperar(() -> p.getFrame() != null && "agregue documentos para firmar".equals(p.getFrame().labelProgreso.getText()), "token");
+		Principal p = Ui.iniciarConToken();
 
 		Ui.pulsar("Configurar firma");
 		OpcionesFirma dialogo = Ui.esperarComponente(OpcionesFirma.class, d -> true, "opciones");
@@ -89,11 +85,7 @@ public class OpcionesFirmaTest {
 		Ui.elegir(Ui.pdf(new File(docs, "acta.pdf"), 2));
 		Ui.pulsar("+");
 		Ui.elegir(docs);
-		JPasswordField pin = Ui.esperarComponente(JPasswordField.class, c -> c.isVisible(), "PIN");
-		Ui.enEdt(() -> {
-			pin.setText("1234");
-			return null;
-		});
+		Ui.clave("1234");
 		Ui.pulsar("Firmar");
 		Ui.pulsar("Aceptar");
 		Ui.mensaje("Proceso de firma finalizado");

@@ -15,7 +15,6 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 
 import org.junit.Test;
@@ -58,9 +57,9 @@ public class EsquemaCertificadosTest {
 
 		Ui.enEdt(() -> {
 			almacenes.setSelectedItem(Consola.OPCIONES_UBIC_CERT[3]);
-			Ui.buscar(JPasswordField.class, c -> c.isVisible()).setText("TEST_KEYSTORE_PASSWORD");
 			return null;
 		});
+		Ui.clave("TEST_KEYSTORE_PASSWORD");
 		Ui.pulsar("Firmar");
 		Ui.esperarComponente(JRadioButton.class, r -> "Firmante De Prueba".equals(r.getText()), "certificado descargado");
 		Ui.pulsar("Cancelar");
@@ -75,17 +74,10 @@ public class EsquemaCertificadosTest {
 		Ui.pulsar("+");
 		Ui.elegir(new File(System.getProperty("user.home"), "servidor/certificados/firma.p12"));
 		Ui.esperarComponente(JButton.class, b -> "Firmar".equals(b.getText()) && b.isEnabled(), "Firmar con archivo");
-		JPasswordField claveArchivo = Ui.esperarComponente(JPasswordField.class, c -> c.isVisible(), "clave del archivo");
-		Ui.enEdt(() -> {
-			claveArchivo.setText("mala");
-			return null;
-		});
+		Ui.clave("mala");
 		Ui.pulsar("Firmar");
 		Ui.responder(Ui.mensaje("La clave ingresada es incorrecta."), 0);
-		Ui.enEdt(() -> {
-			claveArchivo.setText("TEST_KEYSTORE_PASSWORD");
-			return null;
-		});
+		Ui.clave("TEST_KEYSTORE_PASSWORD");
 		Ui.pulsar("Firmar");
 		Ui.esperarComponente(JDialog.class, d -> Ui.buscar(d, JRadioButton.class, r -> "Firmante De Prueba".equals(r.getText())) != null, "certificado del archivo");
 		s.detener();

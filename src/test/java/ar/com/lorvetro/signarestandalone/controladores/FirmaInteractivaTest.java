@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import ar.com.gs.controladores.CertController;
 import ar.com.lorvetro.Ui;
 import ar.com.lorvetro.signarStandalone.entidades.Documento;
-import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 import ar.com.lorvetro.signarStandalone.validador.BasicValidation;
 
 import com.itextpdf.text.pdf.AcroFields;
@@ -21,7 +20,6 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.swing.JButton;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 
 import org.junit.BeforeClass;
@@ -58,9 +56,7 @@ public class FirmaInteractivaTest {
 		servidor.mkdirs();
 		ServidorHttp s = new ServidorHttp(0, servidor).iniciar();
 		System.setProperty("signar.footprint.url", "http://127.0.0.1:" + s.getPuerto());
-		AppMainStandalone.main(new String[0]);
-		p = Principal.getInstance();
-		Ui.esperar(() -> p.getFrame() != null && "agregue documentos para firmar".equals(p.getFrame().labelProgreso.getText()), "token");
+		p = Ui.iniciarConToken();
 	}
 
 	@Test
@@ -110,7 +106,7 @@ public class FirmaInteractivaTest {
 
 	@Test
 	public void e_pinIncorrectoMuestraElErrorYDejaFirmar() throws Exception {
-		escribirPin("9999");
+		Ui.clave("9999");
 		Ui.pulsar("Firmar");
 		Ui.responder(Ui.mensaje("La clave ingresada es incorrecta."), 0);
 		Ui.esperarComponente(JButton.class, b -> "Firmar".equals(b.getText()) && b.isEnabled(), "Firmar habilitado");
@@ -118,7 +114,7 @@ public class FirmaInteractivaTest {
 
 	@Test
 	public void f_cancelarElCertificadoDejaFirmar() throws Exception {
-		escribirPin("1234");
+		Ui.clave("1234");
 		Ui.pulsar("Firmar");
 		Ui.pulsar("Cancelar");
 		Ui.esperarComponente(JButton.class, b -> "Firmar".equals(b.getText()) && b.isEnabled(), "Firmar habilitado");
@@ -159,11 +155,4 @@ public class FirmaInteractivaTest {
 		assertEquals(docs.getAbsolutePath(), guardadas.getProperty("firmadorStandalone.carpetaBase"));
 	}
 
-	private static void escribirPin(String pin) throws Exception {
-		JPasswordField campo = Ui.esperarComponente(JPasswordField.class, c -> c.isVisible(), "PIN");
-		Ui.enEdt(() -> {
-			campo.setText(pin);
-			return null;
-		});
-	}
 }
