@@ -1,6 +1,6 @@
 /*
- * Stand-in for the XAdES library, which no registry serves: resolves a relative reference to the
- * file of that name beside the given file; same-document references go to the JDK's resolver.
+ * Stand-in for the XAdES library, which no registry serves: resolves the external reference to the
+ * given file; same-document references go to the JDK's resolver.
  */
 package es.mityc.javasign.xml.resolvers;
 
@@ -43,9 +43,8 @@ public class RelativeResourceResolver implements URIDereferencer {
 			return XMLSignatureFactory.getInstance("DOM").getURIDereferencer().dereference(reference, context);
 		}
 		try {
-			File archivo = new File(base.getParentFile(), new URI(uri).getPath());
-			return new OctetStreamData(new FileInputStream(archivo), uri, null);
-		} catch (URISyntaxException | IOException e) {
+			return new OctetStreamData(new FileInputStream(base), uri, null);
+		} catch (IOException e) {
 			throw new URIReferenceException("No se encontró el archivo firmado " + uri, e);
 		}
 	}

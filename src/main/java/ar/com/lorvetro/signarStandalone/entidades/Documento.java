@@ -62,11 +62,12 @@ public class Documento {
 	}
 
 	/**
-	 * Cuts the last four characters, assuming a dot plus a three-letter extension: "acta.pdf"
-	 * gives "acta". archivo must be set.
+	 * The name up to its last dot, or the whole name when it has none: "config.json" gives
+	 * "config". archivo must be set.
 	 */
 	public String getFileNameWithoutExt() {
-		return archivo.getName().substring(0, archivo.getName().length() - 4);
+		int punto = archivo.getName().lastIndexOf('.');
+		return punto < 0 ? archivo.getName() : archivo.getName().substring(0, punto);
 	}
 
 	public String getFullFilePath() {
@@ -149,9 +150,12 @@ public class Documento {
 	
 	public void setearCarpetaDestino(String pathDestino) {
 		if (this.tipoFirma == FIRMA_XML) {
-			// ".xml" takes the place of the four-character extension: "datos.txt" becomes
-			// "datos.xml".
+			// ".xml" takes the place of the extension: "datos.txt" becomes "datos.xml"; if that is
+			// the original itself, "-f" is added: "datos-f.xml".
 			this.rutaArchivoDestino = pathDestino + File.separator + getFileNameWithoutExt() + ".xml";
+			if (this.rutaArchivoDestino.equals(archivo.getAbsolutePath())) {
+				this.rutaArchivoDestino = pathDestino + File.separator + getFileNameWithoutExt() + "-f.xml";
+			}
 		}
 		if (this.tipoFirma == FIRMA_PDF) {
 			this.rutaArchivoDestino = pathDestino + File.separator + getFileName();
@@ -204,7 +208,7 @@ public class Documento {
 	}
 
 	public String getNombreVisibleWithoutExt() {
-		// Uses the same four-character cut as getFileNameWithoutExt.
+		// Cuts the last four characters, the ".pdf" of the visible name.
 		return nombreVisible.substring(0, nombreVisible.length() - 4);
 	}
 

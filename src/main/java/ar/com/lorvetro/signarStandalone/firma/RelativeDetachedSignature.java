@@ -39,8 +39,8 @@ class RelativeDetachedSignature extends GenericXMLSignature {
 
 			File fileIn = new File(this.toSignFilePath);
 
-			// The resolver resolves the reference relative to the input file, so the signed file
-			// must stay beside the signature.
+			// The reference names the input file by its name alone; the resolver reads the input
+			// file for it.
 			RelativeResourceResolver resolver = new RelativeResourceResolver(fileIn);
 			ObjectToSign objectToSign = new ObjectToSign(resolver.getResolver(), null, null, "text/xml", null);
 			objectToSign.getObjectToSign().setResolver(resolver);

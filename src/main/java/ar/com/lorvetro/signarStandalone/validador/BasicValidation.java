@@ -12,8 +12,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
 /**
- * Valida las firmas de un archivo de firma XML contra el archivo original, que se busca al lado
- * de este por el nombre con que fue firmado.
+ * Valida las firmas de un archivo de firma XML contra el archivo original elegido, al que apunta
+ * su referencia externa.
  */
 public class BasicValidation {
 

@@ -422,11 +422,12 @@ public class Principal implements TokenConectadoCallback {
 
 			if (f.exists())
 				if (fc.getSelectedFile().isDirectory()) {
-					// For a folder, only its direct entries are added. listFiles does not recurse,
+					// For a folder, only its direct files are added. listFiles does not recurse,
 					// and the PDF filter applies only inside the dialog.
 					File[] ficheros = f.listFiles();
 					for (int x = 0; x < ficheros.length; x++)
-						crearDocumento(ficheros[x]);
+						if (ficheros[x].isFile())
+							crearDocumento(ficheros[x]);
 				} else {
 					File[] files = fc.getSelectedFiles();
 					for (int x = 0; x < files.length; x++)

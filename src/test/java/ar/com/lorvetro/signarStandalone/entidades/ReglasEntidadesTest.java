@@ -52,5 +52,14 @@ public class ReglasEntidadesTest {
 		assertEquals(Documento.FIRMA_XML, otro.getTipoFirma());
 		otro.setearCarpetaDestino("/destino");
 		assertEquals("/destino" + File.separator + "datos.xml", otro.getFullSignedFilePath());
+		String[] nombres = { "config.json", "config.xml", "x.c", "x.xml", "LEEME", "LEEME.xml" };
+		for (int i = 0; i < nombres.length; i += 2) {
+			otro.setArchivo(new File(carpeta, nombres[i]));
+			otro.setearCarpetaDestino("/destino");
+			assertEquals("/destino" + File.separator + nombres[i + 1], otro.getFullSignedFilePath());
+		}
+		otro.setArchivo(new File(carpeta, "datos.xml"));
+		otro.setearCarpetaDestino(carpeta.getAbsolutePath());
+		assertEquals("en la misma carpeta no se pisa el original", new File(carpeta, "datos-f.xml").getAbsolutePath(), otro.getFullSignedFilePath());
 	}
 }

@@ -76,6 +76,15 @@ public class ValidacionXmlTest {
 	}
 
 	@Test
+	public void b_otroOriginalNoEsValido() throws Exception {
+		File otro = new File(original.getParentFile(), "otro.csv");
+		Files.write(otro.toPath(), "otro".getBytes(StandardCharsets.UTF_8));
+		ResultadoValidacion r = new BasicValidation(otro.getPath(), firma.getPath()).validate().get(0);
+		assertFalse(r.isValidate());
+		assertTrue(r.getLog(), r.getLog().contains("fue modificado luego de la firma"));
+	}
+
+	@Test
 	public void c_originalCambiadoNoEsValido() throws Exception {
 		Files.write(original.toPath(), "a;b\n1;3\n".getBytes(StandardCharsets.UTF_8));
 		String mensaje = validarDesdeElMenu();

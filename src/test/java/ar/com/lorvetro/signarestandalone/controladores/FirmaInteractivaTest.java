@@ -30,8 +30,9 @@ import org.junit.runners.MethodSorters;
 import standin.ServidorHttp;
 
 /**
- * Trabajos 2 a 4, 6, 7 y 9 en modo interactivo, como los hace el usuario: agregar documentos,
- * quitar uno, elegir el destino y firmar con el token de SoftHSM2 (PIN 1234).
+ * Trabajos 2 a 4, 6, 7 y 9 en modo interactivo, como los hace el usuario: agregar documentos (de
+ * una carpeta, sin su subcarpeta), quitar uno, elegir el destino y firmar con el token de SoftHSM2
+ * (PIN 1234).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirmaInteractivaTest {
@@ -49,6 +50,8 @@ public class FirmaInteractivaTest {
 		docs.mkdirs();
 		Ui.pdf(new File(docs, "a.pdf"), 2);
 		Ui.pdf(new File(docs, "b.pdf"), 1);
+		new File(docs, "sub").mkdirs();
+		Ui.pdf(new File(docs, "sub/c.pdf"), 1);
 		Files.write(new File(docs, "notas.txt").toPath(), "texto a firmar".getBytes(StandardCharsets.UTF_8));
 		destino = new File(casa, "firmados");
 		destino.mkdirs();
