@@ -1516,8 +1516,9 @@ public class Consola extends JFrame {
 			
 		}
 		// The state moves to EN_ESPERA only when something was loaded; habilitarFirmado requires
-		// that state.
+		// that state. The loaded documents get the additional field's default value.
 		if (!principal.getDocumentos().isEmpty()) {
+			GuiController.getInstance().terminarDeProcesarAdditionalFields();
 			this.refrescarTabla();
 			principal.setEstadoApp(EstadoApp.EN_ESPERA);
 			this.habilitarFirmado();
@@ -1525,16 +1526,14 @@ public class Consola extends JFrame {
 	}
 	
 	/**
-	 * The last four characters are cut off on the assumption that the name ends in ".pdf".
-	 * File.createTempFile needs a prefix of at least three characters: "informe.pdf" gives
-	 * "informe", but "ab.pdf" gives "ab", which it rejects with IllegalArgumentException. That
-	 * exception is not an IOException, so the callers' catch blocks do not handle it. The document
-	 * points at the temporary copy, which is deleted when the JVM exits, and keeps the original
-	 * file name as its visible name.
+	 * The last four characters are cut off on the assumption that the name ends in ".pdf", and
+	 * "__" is added, since File.createTempFile needs a prefix of at least three characters:
+	 * "ab.pdf" gives "ab__". The document points at the temporary copy, which is deleted when the
+	 * JVM exits, and keeps the original file name as its visible name.
 	 */
 	private Documento createDoc(File file, int id) throws IOException {
 		String filename = file.getName();
-		File temp = File.createTempFile(filename.substring(0, filename.length() - 4), ".pdf");
+		File temp = File.createTempFile(filename.substring(0, filename.length() - 4) + "__", ".pdf");
 		Files.copy(file.toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		temp.deleteOnExit();	 
 		Documento doc = new Documento(String.valueOf(id), temp);

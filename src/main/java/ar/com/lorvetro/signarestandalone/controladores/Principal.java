@@ -346,7 +346,7 @@ public class Principal implements TokenConectadoCallback {
 					exito = false;
 					String mensajeDocsInvalidos = "Los siguientes archivos no pudieron ser subidos luego de ser firmados:\n";
 					for (Documento doc : documentosInvalidos) {
-						mensajeDocsInvalidos += doc.getFileName();
+						mensajeDocsInvalidos += doc.getFileName() + "\n";
 					}
 					getFrame().informarFallo(mensajeDocsInvalidos);
 				}
@@ -595,7 +595,7 @@ public class Principal implements TokenConectadoCallback {
 
 				String mensajeDocsInvalidos = "Los siguientes archivos fueron quitados de la lista al no poder ser firmados:\n";
 				for (Documento doc : documentosInvalidos) {
-					mensajeDocsInvalidos += doc.getFileName();
+					mensajeDocsInvalidos += doc.getFileName() + "\n";
 				}
 				getFrame().informarFallo(mensajeDocsInvalidos);
 			}

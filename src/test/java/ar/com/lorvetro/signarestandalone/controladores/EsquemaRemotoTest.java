@@ -26,8 +26,8 @@ import standin.ServidorHttp;
 
 /**
  * Trabajos 9, 10, 11, 14 y 15: un esquema de prueba descargado del servidor, documentos remotos
- * (uno que falta), campo adicional por fila y en el encabezado, firma y subida con sus campos, y la
- * huella.
+ * (dos que faltan, uno por renglon en los mensajes), campo adicional por fila y en el encabezado,
+ * firma y subida con sus campos, y la huella.
  */
 public class EsquemaRemotoTest {
 
@@ -53,7 +53,7 @@ public class EsquemaRemotoTest {
 		File carpeta = new File(casa, "servidor");
 		ServidorHttp s = Ui.servidor(carpeta, "esquema.json", ESQUEMA,
 				"parametros.json", "{\"servidor\": \"http://127.0.0.1:{port}\", \"token\": \"t0k\", \"usuario\": \"Ana\", \"tramite\": \"T-7\","
-						+ "\"archivos\": [{\"id\": \"101\", \"path\": \"contrato.pdf\"}, \"999\", {\"id\": \"102\", \"path\": \"recibo.pdf\"}]}",
+						+ "\"archivos\": [{\"id\": \"101\", \"path\": \"contrato.pdf\"}, \"998\", \"999\", {\"id\": \"102\", \"path\": \"recibo.pdf\"}]}",
 				"opciones.json", "[{\"id\": \"F1\", \"nombre\": \"Factura\"}, {\"id\": \"R1\", \"nombre\": \"Recibo\"}]");
 		new File(carpeta, "documentos").mkdirs();
 		Ui.pdf(new File(carpeta, "documentos/101"), 1);
@@ -87,8 +87,8 @@ public class EsquemaRemotoTest {
 
 		Ui.pulsar("Firmar");
 		Ui.pulsar("Aceptar");
-		Ui.responder(Ui.mensaje("quitados de la lista al no poder ser firmados:\n999"), 0);
-		Ui.mensaje("no pudieron ser subidos luego de ser firmados:\n999");
+		Ui.responder(Ui.mensaje("quitados de la lista al no poder ser firmados:\n998\n999\n"), 0);
+		Ui.mensaje("no pudieron ser subidos luego de ser firmados:\n998\n999\n");
 
 		for (Documento d : p.getDocumentos()) {
 			assertEquals(EstadoDoc.SUBIDO, d.getEstado());
