@@ -136,13 +136,18 @@ public class Documento {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(id);
+	}
+
 	// con sufijo, o si el destino coincide con el original, se agrega "-f" al nombre
 	public void setearCarpetaDestino(String pathDestino, boolean agregarSufijo) {
 		String pathCompleto = pathDestino + File.separator + getFileName();
-		// Every ".pdf" in the whole path is replaced, e.g. "/out/acta.pdf" becomes
-		// "/out/acta-f.pdf".
+		// Only the name's own extension, in any case, takes the suffix, e.g. "/out/acta.PDF" becomes
+		// "/out/acta-f.PDF".
 		if ((agregarSufijo) || (pathCompleto.equals(archivo.getAbsolutePath()))) {
-			this.rutaArchivoDestino = pathCompleto.replace(".pdf", "-f.pdf");
+			this.rutaArchivoDestino = pathCompleto.replaceFirst("(?i)(\\.pdf)$", "-f$1");
 		} else {
 			this.rutaArchivoDestino = pathCompleto;
 		}

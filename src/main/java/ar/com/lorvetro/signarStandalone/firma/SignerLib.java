@@ -361,7 +361,7 @@ public class SignerLib {
 		        
 		        byte[] encodedSig = sgn.getEncodedPKCS7(hash, cal, null, null);
 		        
-		        if (contentEstimated + 2 < encodedSig.length) {
+		        if (contentEstimated < encodedSig.length) {
 		            throw new DocumentException("Not enough space.");
 		        }
 		        
@@ -377,6 +377,7 @@ public class SignerLib {
 			} catch (BadPasswordException ex) {
 				
 				principal.documentoInvalido(doc);
+				return -1;
 			}
 		
 		} catch(InvalidPdfException e) {
@@ -766,7 +767,9 @@ public class SignerLib {
 		    	sap.setLayer2Text(row);
 	        }
 	        
-	        sap.setVisibleSignature(rec_sing, selectedPage, null);
+	        // On the signatures sheet only the first 16 signatures get a rectangle, set above.
+	        if (configPDF.getModoFirmado() != 1)
+	        	sap.setVisibleSignature(rec_sing, selectedPage, null);
         	
         	// addImage draws on layer 2, whose size comes from the rectangle set just above, so it
         	// must come after setVisibleSignature.

@@ -38,8 +38,7 @@ public class ConfigProperties  {
 			boolean result = false;
 	
 			try {
-				directorioPropiedadesFile.mkdir();
-				result = true;
+				result = directorioPropiedadesFile.mkdir();
 			} catch (SecurityException se) {
 				se.printStackTrace();
 			}
@@ -96,10 +95,8 @@ public class ConfigProperties  {
 	}
 	
 	private static void storeToFile(Properties properties) {
-		try {
-			OutputStream fos = new FileOutputStream(pathConfigProperties);
+		try (OutputStream fos = new FileOutputStream(pathConfigProperties)) {
 			properties.store(fos, null);
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -151,10 +148,8 @@ public class ConfigProperties  {
 	public static void createImageCopy(String originalPath, String name) {
 		
 		Path targetPath = Paths.get(directorioPropiedades, name);
-		try {
-			InputStream in = new FileInputStream(originalPath);
+		try (InputStream in = new FileInputStream(originalPath)) {
 			Files.copy(in, targetPath);
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

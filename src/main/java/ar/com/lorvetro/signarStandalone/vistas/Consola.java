@@ -161,8 +161,8 @@ public class Consola extends JFrame {
 
 		KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		// This is a global focus listener, so it matches the reason area by the component name set
-		// in actualizarArea, not by reference. It reacts only when focus moves onto the area. The
-		// placeholder is cleared and the text colour darkened; an empty area gets the grey
+		// in actualizarArea, not by reference. When focus moves onto the area the placeholder is
+		// cleared and the text colour darkened; when it moves elsewhere an empty area gets the grey
 		// placeholder back.
 		focusManager.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
@@ -174,11 +174,11 @@ public class Consola extends JFrame {
 						if (razonMessage.equals(txtAreaRazon.getText())) {
 							txtAreaRazon.setText("");
 							txtAreaRazon.setForeground(Color.decode("#2C3E50"));
-						} else {
-							if ("".equals(txtAreaRazon.getText())) {
-								txtAreaRazon.setText(razonMessage);
-								txtAreaRazon.setForeground(Color.GRAY);
-							}
+						}
+					} else if (txtAreaRazon != null) {
+						if ("".equals(txtAreaRazon.getText())) {
+							txtAreaRazon.setText(razonMessage);
+							txtAreaRazon.setForeground(Color.GRAY);
 						}
 					}					
 				}
@@ -199,15 +199,18 @@ public class Consola extends JFrame {
 
 		try {
 			font = Font.createFont(Font.TRUETYPE_FONT, inputStream);
+			inputStream.close();
 			font = font.deriveFont(Font.PLAIN, 14F);
 			fontSubtitle = font.deriveFont(Font.BOLD, 18F);
 			// createFont reads the stream to its end, so each font needs a freshly opened resource
 			// stream.
 			inputStream = Consola.class.getResourceAsStream("/font/Roboto-Regular.ttf");
 			fontBold = Font.createFont(Font.TRUETYPE_FONT, inputStream);
+			inputStream.close();
 			fontBold = fontBold.deriveFont(Font.BOLD, 14F);
 			inputStream = Consola.class.getResourceAsStream("/font/glyphicons-halflings-regular.ttf");
 			glyph = Font.createFont(Font.TRUETYPE_FONT, inputStream);
+			inputStream.close();
 			glyph = glyph.deriveFont(Font.PLAIN, 24F);
 			glyphSubtitle = glyph.deriveFont(Font.PLAIN, 14F);
 
@@ -1090,7 +1093,7 @@ public class Consola extends JFrame {
 
 	public static BufferedImage resize(Object img, int percent) {
 		BufferedImage buff = (BufferedImage) img;
-		return resize(buff,45,79);
+		return resize(buff, buff.getWidth() * percent / 100, buff.getHeight() * percent / 100);
 	}
 
 	/**
@@ -1485,7 +1488,7 @@ public class Consola extends JFrame {
 				if (fc.getSelectedFile().isDirectory()) {
 				 	File[] ficheros = f.listFiles(new FilenameFilter() {
 				        public boolean accept(File dir, String name) {
-				            return name.endsWith(".pdf");
+				            return name.toLowerCase().endsWith(".pdf");
 				        }
 				    });
 				 	for (int x = 0; x < ficheros.length; x++) {

@@ -108,9 +108,11 @@ public final class ProgressWorker extends SwingWorker<Void, Integer> {
     protected void done() {
         try {
           get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
-          // Cancellation, interruption and failure all end here with the same printed message.
+        } catch (CancellationException | InterruptedException e) {
+          // Cancellation and interruption end here with the same printed message.
           System.out.println("Cancelado correctamente. no es error");
+        } catch (ExecutionException e) {
+          e.printStackTrace();
         } 
 	}
 

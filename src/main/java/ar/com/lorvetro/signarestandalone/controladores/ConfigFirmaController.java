@@ -115,8 +115,7 @@ public class ConfigFirmaController{
 		
 		if(visibilityConfig.get("coordinates") != null) {
 			
-			// A string such as "10,20,30,40" becomes the JSON array [10,20,30,40].
-			// Integer.parseInt does not trim, so "10, 20" throws NumberFormatException.
+			// A string such as "10, 20,30,40" becomes the JSON array [10,20,30,40].
 			if(visibilityConfig.get("coordinates").isJsonPrimitive()) {
 				
 				// Asumo que estan separados por ","
@@ -129,7 +128,7 @@ public class ConfigFirmaController{
 				else {
 					String coordinatesArray = esquemaController.parseParameters(coordinates);
 					String[] stringArray = coordinatesArray.split(",");
-					int[] intArray = Stream.of(stringArray).mapToInt( Integer::parseInt ).toArray();
+					int[] intArray = Stream.of(stringArray).mapToInt( s -> Integer.parseInt(s.trim()) ).toArray();
 				
 					JsonElement jsonTree = new Gson().toJsonTree(intArray);
 				

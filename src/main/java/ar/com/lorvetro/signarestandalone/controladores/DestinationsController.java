@@ -123,7 +123,7 @@ public class DestinationsController {
 				esquemaController.agregarDerivable("formField&"+key, value);
 				auxFields.remove(key);
 				
-			}else
+			}else if(auxFields.containsKey(key))
 				auxFields.put(key, valAux);	
 			
 			});

@@ -150,7 +150,7 @@ public class EsquemaController {
 			}
 			
 			if (data.get("formFields") != null) {
-				configFirmaController.setFormValues(data.get("formFields").getAsJsonObject().get("values"));
+				ConfigFirmaController.getInstance().setFormValues(data.get("formFields").getAsJsonObject().get("values"));
 			}
 			
 			Consola.getInstance().informarEsquemaCargado();
@@ -421,7 +421,7 @@ public class EsquemaController {
 	}
 	
 	public ConfigFirmaPDF  getConfigFirma() {
-		return configFirmaPDF;
+		return ConfigFirmaPDF.getInstance();
 	}
 	
 	public void finFirmado() {
@@ -520,7 +520,7 @@ public class EsquemaController {
 	public String tryGetTipoActa() {
 		if (templateId.equals("signar_03")) {				
 			String accion = this.parseParameters("${accion}");
-			if (accion.equals("habilitacion")) {
+			if ("habilitacion".equals(accion)) {
 				return "altaOr";
 			} else {
 				return "bajaOr";

@@ -361,8 +361,8 @@ public class Principal implements TokenConectadoCallback {
 			final String titulo = "Finalizado " + (exito ? "correctamente" : "con errores");
 			JOptionPane.showMessageDialog(getFrame(), mensaje, titulo, JOptionPane.INFORMATION_MESSAGE);
 		}
-		// Both branches end the process with status 1 once their dialogs are closed.
-		finalizar(1);
+		// Both branches end the process with status 0 once their dialogs are closed.
+		finalizar(0);
 	}
 
 	public void informarProblema(String desc, String titulo) {

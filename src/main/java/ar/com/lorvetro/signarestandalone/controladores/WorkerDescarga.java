@@ -99,7 +99,7 @@ public class WorkerDescarga extends SwingWorker<Boolean,String>{
     	String cd = response.getHeaders().getFirst("Content-Disposition");
     	System.out.println(cd);
     	
-    	preFileName = (preFileName.endsWith(".pdf"))
+    	preFileName = (preFileName.toLowerCase().endsWith(".pdf"))
         		?preFileName.substring(0,preFileName.length() - 4)
         		:preFileName;
     	
@@ -153,6 +153,14 @@ public class WorkerDescarga extends SwingWorker<Boolean,String>{
     //Setear comportamiento al terminar la descarga
     @Override
     protected void done() {
+    	try {
+    		get();
+    	} catch (Exception e) {
+    		// A request that failed with no answer (no network, server down) ends the download.
+    		e.printStackTrace();
+    		Principal.getInstance().informarProblemaIrrecuperable("No se pudieron descargar los documentos, consulte con su administrador.", "Error de red");
+    		return;
+    	}
     	Principal.getInstance().setEstadoApp(EstadoApp.EN_ESPERA);
     	//Habilita boton de firmado cuando se descarga algo
     	consola.habilitarFirmado();

@@ -55,7 +55,8 @@ public class WorkerDescargaCert extends SwingWorker<Boolean, String> {
 				fileName = "certificado.p12";
 			}
         		
-        	if(fileName.isEmpty()) fileName = "certificado.p12";
+        	// With no filename parameter the regex keeps the whole header: only a "name.ext" is used.
+        	if(fileName.isEmpty() || fileName.split("\\.(?=[^\\.]+$)").length != 2) fileName = "certificado.p12";
               
         	
         	fileName = (fileName != null && !fileName.isEmpty())? fileName : "certificado.p12";
@@ -109,6 +110,7 @@ public class WorkerDescargaCert extends SwingWorker<Boolean, String> {
         }
         catch (InterruptedException | ExecutionException e  ){
             e.printStackTrace();
+            ConfigFirmaController.getInstance().habilitarCertificadoDescargado(false);
         }
 
 

@@ -66,10 +66,10 @@ public class WorkerSubida extends SwingWorker<Boolean,String>{
     		
     		if((response.getStatus()==200) || (response.getStatus()==201 )) {
     			doc.setEstado(EstadoDoc.SUBIDO);
-                System.out.println(response.getBody().toString());
+                System.out.println(response.getBody());
     		}else {
-    			doc.setEstado(EstadoDoc.INVALIDO);
-        		System.out.println(response.getBody().toString());
+    			Principal.getInstance().documentoInvalido(doc);
+        		System.out.println(response.getBody());
     			System.out.println("Codigo de respuesta "+ response.getStatus());
     		}
     		
@@ -114,7 +114,7 @@ public class WorkerSubida extends SwingWorker<Boolean,String>{
     		//Se envia el archivo firmado con el nombre visible y el sufijo "-f"
 			InputStream signedFile = new FileInputStream(doc.getFullSignedFilePath());
 			String name = doc.getNombreVisible();
-			int index = name.indexOf(".pdf");
+			int index = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
 			String fileName = name.substring(0, index) + "-f" + name.substring(index);
 			multiPartBody = multiPartBody.field(fileField, signedFile, 
 					fileName);

@@ -46,6 +46,9 @@ public class ReglasEntidadesTest {
 		assertEquals("/destino" + File.separator + "acta-f.pdf", pdf.getFullSignedFilePath());
 		pdf.setearCarpetaDestino(carpeta.getAbsolutePath(), false);
 		assertEquals("en la misma carpeta no se pisa el original", new File(carpeta, "acta-f.pdf").getAbsolutePath(), pdf.getFullSignedFilePath());
+		pdf.setArchivo(new File(carpeta, "ACTA.PDF"));
+		pdf.setearCarpetaDestino(carpeta.getAbsolutePath(), false);
+		assertEquals("tampoco con la extension en mayusculas", new File(carpeta, "ACTA-f.PDF").getAbsolutePath(), pdf.getFullSignedFilePath());
 
 		Documento otro = new Documento();
 		otro.setArchivo(new File(carpeta, "datos.TXT"));

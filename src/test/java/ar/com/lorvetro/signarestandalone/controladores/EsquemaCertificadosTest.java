@@ -41,13 +41,15 @@ public class EsquemaCertificadosTest {
 		try (InputStream p12 = Consola.class.getResourceAsStream("/firma/FOR_TESTING.p12")) {
 			Files.copy(p12, new File(carpeta, "certificados/firma.p12").toPath());
 		}
+		Files.copy(new File(carpeta, "certificados/firma.p12").toPath(), new File(carpeta, "certificados/firma").toPath());
 		AppMainStandalone.main(new String[] { "http://127.0.0.1:" + s.getPuerto() + "/esquema.json", "{\"cert\": \"" + cert + "\"}" });
 		return s;
 	}
 
 	@Test
 	public void archivoYCertificadoDescargadoAbrenSuAlmacen() throws Exception {
-		ServidorHttp s = iniciar("\"ask\", \"path\"", "firma.p12");
+		// el certificado se descarga con un nombre sin extension
+		ServidorHttp s = iniciar("\"ask\", \"path\"", "firma");
 		Ui.esperar(() -> WorkerDescargaCert.getInstance().isDone() && WorkerDescargaCert.getInstance().isOkDescargaCert(), "descarga del certificado");
 		@SuppressWarnings("unchecked")
 		JComboBox<String> almacenes = Ui.esperarComponente(JComboBox.class, c -> c.getItemCount() == 2, "tipos de almacén");

@@ -65,7 +65,7 @@ public class ReglasEsquemaTest {
 	@Test
 	public void laConfiguracionPdfDelEsquema() {
 		ConfigFirmaController.getInstance().procesarFirmaPDF(JSONUtils.parsearJson("{\"reason\": \"Firma &{motivo}\", \"VisibilityConfig\": {"
-				+ "\"signaturePage\": \"custom\", \"customPageNumber\": \"${pagina}\", \"coordinates\": \"10,20,30,40\", \"signatureLocation\": \"${donde}\"}}"));
+				+ "\"signaturePage\": \"custom\", \"customPageNumber\": \"${pagina}\", \"coordinates\": \"10, 20, 30,40\", \"signatureLocation\": \"${donde}\"}}"));
 		ConfigFirmaPDF config = ConfigFirmaPDF.getInstance();
 		assertEquals(ConfigFirmaPDF.MODO_HOJA_EXISTENTE, config.getModoFirmado());
 		assertEquals(3, config.getHojaAfirmar());
