@@ -55,12 +55,13 @@ public class WorkerDescargaCert extends SwingWorker<Boolean, String> {
 				fileName = "certificado.p12";
 			}
         		
-        	// With no filename parameter the regex keeps the whole header: only a "name.ext" is used.
-        	if(fileName.isEmpty() || fileName.split("\\.(?=[^\\.]+$)").length != 2) fileName = "certificado.p12";
+        	if(fileName.isEmpty()) fileName = "certificado.p12";
               
         	
         	fileName = (fileName != null && !fileName.isEmpty())? fileName : "certificado.p12";
 	    	String[] splittedFilename = fileName.split("\\.(?=[^\\.]+$)");
+	    	// With no filename parameter the regex keeps the whole header: only a "name.ext" is used.
+	    	if (splittedFilename.length != 2) splittedFilename = "certificado.p12".split("\\.");
 	    	File temp = File.createTempFile(splittedFilename[0]+"__", "."+splittedFilename[1]);
 	    	System.out.println(temp.getAbsolutePath());
         	ReadableByteChannel rbc =  Channels.newChannel(new ByteArrayInputStream(response.getBody()));
