@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Trabajos 7 y 8: un archivo que no es PDF se firma con el token en una firma XAdES separada, y
+ * Un archivo que no es PDF se firma con el token en una firma XAdES separada, y
  * "Validar firma XML" dice si es valida, con el firmante y la fecha, o por que no lo es.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

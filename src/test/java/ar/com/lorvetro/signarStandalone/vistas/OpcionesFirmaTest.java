@@ -27,7 +27,7 @@ import javax.swing.JLabel;
 import org.junit.Test;
 
 /**
- * Trabajo 5: las opciones de firma se guardan, se cargan en el proximo inicio y la firma sale con
+ * Las opciones de firma se guardan, se cargan en el proximo inicio y la firma sale con
  * esa apariencia (hoja existente, ultima hoja, imagen abajo, sufijo "-F").
  */
 public class OpcionesFirmaTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.ServidorHttp;
 
 /**
- * Trabajos 12, 14 y 17: origen local (los PDF se eligen al iniciar, tambien uno de nombre corto) con
+ * Origen local (los PDF se eligen al iniciar, tambien uno de nombre corto) con
  * un campo adicional, y plantilla de actas, cuyos valores se escriben en la hoja 1 antes de firmar.
  */
 public class EsquemaActaLocalTest {

@@ -11,7 +11,7 @@ import javax.swing.JComboBox;
 
 import org.junit.Test;
 
-/** Trabajo 13: si falla la descarga del certificado, esa ubicacion se quita y queda el token. */
+/** Si falla la descarga del certificado, esa ubicacion se quita y queda el token. */
 public class EsquemaCertificadoFallidoTest {
 
 	@Test

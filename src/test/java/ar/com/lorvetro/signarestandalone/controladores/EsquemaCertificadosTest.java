@@ -22,7 +22,7 @@ import org.junit.Test;
 import standin.ServidorHttp;
 
 /**
- * Trabajo 13: ubicaciones de certificado "ask" (archivo y clave) y "path" (descargado del
+ * Ubicaciones de certificado "ask" (archivo y clave) y "path" (descargado del
  * servidor). Despues del chequeo del esquema de prueba se sigue por las ramas que no son de
  * prueba de Principal.firmar.
  */

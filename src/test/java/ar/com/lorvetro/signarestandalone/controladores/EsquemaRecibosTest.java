@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.ServidorHttp;
 
-/** Trabajo 16: con la plantilla de recibos se confirma antes de firmar alguno en disconformidad. */
+/** Con la plantilla de recibos se confirma antes de firmar alguno en disconformidad. */
 public class EsquemaRecibosTest {
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 import standin.ServidorHttp;
 
 /**
- * Trabajos 9, 10, 11, 14 y 15: un esquema de prueba descargado del servidor, documentos remotos
+ * Un esquema de prueba descargado del servidor, documentos remotos
  * (dos que faltan, uno por renglon en los mensajes), campo adicional por fila y en el encabezado,
  * firma y subida con sus campos, y la huella.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import standin.ServidorHttp;
 
 /**
- * Trabajos 11 y 13: si el servidor de los documentos y del certificado no contesta, cada descarga
+ * Si el servidor de los documentos y del certificado no contesta, cada descarga
  * avisa el problema en lugar de quedar esperando.
  */
 public class EsquemaSinRedTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import standin.ServidorHttp;
 
 /**
- * Trabajo 15: el servidor de subida contesta paginas que no son JSON; la subida rechazada se
+ * El servidor de subida contesta paginas que no son JSON; la subida rechazada se
  * informa y la otra sigue, con keepName y la extension en mayusculas.
  */
 public class EsquemaSubidaTest {

@@ -30,7 +30,7 @@ import org.junit.runners.MethodSorters;
 import standin.ServidorHttp;
 
 /**
- * Trabajos 2 a 4, 6, 7 y 9 en modo interactivo, como los hace el usuario: agregar documentos (de
+ * El modo interactivo, como lo usa el usuario: agregar documentos (de
  * una carpeta, sin su subcarpeta), quitar uno, elegir el destino y firmar con el token de SoftHSM2
  * (PIN 1234).
  */

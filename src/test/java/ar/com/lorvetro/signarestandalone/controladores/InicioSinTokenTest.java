@@ -10,7 +10,7 @@ import java.awt.Color;
 
 import org.junit.Test;
 
-/** Trabajo 1 sin token: sin un driver que lo encuentre, la ventana pide insertarlo. */
+/** Sin un driver que lo encuentre, la ventana pide insertarlo. */
 public class InicioSinTokenTest {
 
 	@Test

@@ -8,7 +8,7 @@ import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 
 import org.junit.Test;
 
-/** Trabajo 1: la ventana principal abre y la busqueda encuentra el token de SoftHSM2. */
+/** La ventana principal abre y la busqueda encuentra el token de SoftHSM2. */
 public class InicioTest {
 
 	@Test
