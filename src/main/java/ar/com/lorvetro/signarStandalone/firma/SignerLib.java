@@ -7,6 +7,7 @@ import ar.com.lorvetro.signarStandalone.entidades.Documento;
 import ar.com.lorvetro.signarStandalone.entidades.EstadoDoc;
 import ar.com.lorvetro.signarStandalone.entidades.ImageConfig;
 import ar.com.lorvetro.signarStandalone.entidades.ImagePosition;
+import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 import ar.com.lorvetro.signarStandalone.utils.ConfigProperties;
 import ar.com.lorvetro.signarStandalone.vistas.Consola;
 import ar.com.lorvetro.signarStandalone.vistas.controllers.OpcionesFirmaController;
@@ -272,7 +273,7 @@ public class SignerLib {
 		        // Existing info entries are kept and the tool name and version are added or
 		        // overwritten.
 		        moreInfo.put("SigningToolName", "SignarStandalone");
-		        moreInfo.put("SigningToolVersion", "V2.14.0");
+		        moreInfo.put("SigningToolVersion", AppMainStandalone.VERSION_NUMBER);
 		        
 		        stp.setMoreInfo(moreInfo);
 		        
@@ -305,7 +306,7 @@ public class SignerLib {
 		       
 		        // With mode 0 no visible rectangle is set, so the signature has no on-page
 		        // appearance.
-		        if (configPDF.getModoFirmado() != 0) {
+		        if (configPDF.getModoFirmado() != ConfigFirmaPDF.MODO_INVISIBLE) {
 		        	drawSignature(stp, sap, reader, cert.getCertificateChain(), doc);
 		        }
 		        		        	
@@ -514,7 +515,7 @@ public class SignerLib {
         try{
         	String signatureText = "";
         	
-	        if (configPDF.getModoFirmado() == 1) {
+	        if (configPDF.getModoFirmado() == ConfigFirmaPDF.MODO_HOJA_NUEVA) {
 	        	Map<String, String> moreInfo = stp.getMoreInfo();
 	        					        	
 	        	// The counter lives in the document info dictionary. Because signing appends, it
@@ -542,9 +543,7 @@ public class SignerLib {
 	    								MARGIN + column * PADDING_X + size_width * column + size_width, //x2
 	    								const_height - PADDING_Y * rows - (ROW_HEIGHT * (rows+1))); //y2
 	    		
-	    		// 1+2+4+8 sets the TOP, BOTTOM, LEFT and RIGHT flags, so all four borders are
-	    		// drawn.
-	    		rec_sing.setBorder(1+2+4+8);
+	    		rec_sing.setBorder(Rectangle.BOX);
 	    		rec_sing.setBorderWidth(2f);
 	    		rec_sing.setBorderColor(BaseColor.BLUE);
 	    		rec_sing.setBackgroundColor(BaseColor.YELLOW);
@@ -646,7 +645,7 @@ public class SignerLib {
 				}
 				
 	        }else {
-	        	if (!Principal.EJECUTA_ESQUEMA && configPDF.getModoFirmado() == 2) {
+	        	if (!Principal.EJECUTA_ESQUEMA && configPDF.getModoFirmado() == ConfigFirmaPDF.MODO_HOJA_EXISTENTE) {
 		        	imageConfig = OpcionesFirmaController.getInstance().getImageConfig();
 		        }
 	        	
@@ -768,7 +767,7 @@ public class SignerLib {
 	        }
 	        
 	        // On the signatures sheet only the first 16 signatures get a rectangle, set above.
-	        if (configPDF.getModoFirmado() != 1)
+	        if (configPDF.getModoFirmado() != ConfigFirmaPDF.MODO_HOJA_NUEVA)
 	        	sap.setVisibleSignature(rec_sing, selectedPage, null);
         	
         	// addImage draws on layer 2, whose size comes from the rectangle set just above, so it

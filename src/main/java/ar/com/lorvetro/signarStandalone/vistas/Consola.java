@@ -4,6 +4,7 @@ import ar.com.lorvetro.signarStandalone.entidades.AdditionalField;
 import ar.com.lorvetro.signarStandalone.entidades.Documento;
 import ar.com.lorvetro.signarStandalone.entidades.DropdownOption;
 import ar.com.lorvetro.signarStandalone.entidades.EstadoApp;
+import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 import ar.com.lorvetro.signarestandalone.controladores.ConfigFirmaController;
 import ar.com.lorvetro.signarestandalone.controladores.EsquemaController;
 import ar.com.lorvetro.signarestandalone.controladores.GuiController;
@@ -275,7 +276,7 @@ public class Consola extends JFrame {
 				setExtendedState(JFrame.ICONIFIED);	
 			}
 		});
-		JLabel lblVersion = new JLabel("V2.14.0");
+		JLabel lblVersion = new JLabel(AppMainStandalone.VERSION_NUMBER);
 		lblVersion.setBounds(910, 20, 110, 45);
 		lblVersion.setForeground(Color.WHITE);
 		this.labelVersion = lblVersion;
@@ -1061,10 +1062,10 @@ public class Consola extends JFrame {
 	 */
 	private void actualizarLabelProgreso() {
     	this.labelProgreso.setForeground(Color.black);
-    	if (principal.estadoApp(EstadoApp.INICIADA) && OriginsController.getInstance().getMetodoEjecucion() == 0) {    		
+    	if (principal.estadoApp(EstadoApp.INICIADA) && OriginsController.getInstance().getMetodoEjecucion() == OriginsController.DESCARGA_DE_ORIGEN) {    		
     		this.labelProgreso.setText("descargando documentos");
     	}
-    	else if (principal.estadoApp(EstadoApp.INICIADA) && OriginsController.getInstance().getMetodoEjecucion() == 1) {
+    	else if (principal.estadoApp(EstadoApp.INICIADA) && OriginsController.getInstance().getMetodoEjecucion() == OriginsController.LOCAL_DE_ORIGEN) {
     		this.labelProgreso.setText("agregue documentos para firmar");
     	}
     	else if (ConfigFirmaController.getInstance().esExcluyenteTokenHard() && !this.existenTokensDeHardware) {

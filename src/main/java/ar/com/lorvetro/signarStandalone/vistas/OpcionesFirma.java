@@ -201,7 +201,7 @@ public class OpcionesFirma extends JDialog {
 		// The action command is the signing mode that updateConfig parses: 0 invisible, 1
 		// signature sheet, 2 existing page. These must stay aligned with the switch on
 		// getModoFirmado.
-		rdbtnFirmaEnHoja_1.setActionCommand(Integer.toString(2));
+		rdbtnFirmaEnHoja_1.setActionCommand(Integer.toString(ConfigFirmaPDF.MODO_HOJA_EXISTENTE));
 		bG.add(rdbtnFirmaEnHoja_1);
 		chckbxAgregarfAl.setBackground(Color.WHITE);
 		chckbxAgregarfAl.setSelected(configPDF.isAgregarSufijoArchivoFirmado());
@@ -292,7 +292,7 @@ public class OpcionesFirma extends JDialog {
 		panel_3.setLayout(gl_panel_3);
 		
 		JRadioButton rdbtnFirmaEnHoja = new JRadioButton("Firma en 'Hoja de firmas'");
-		rdbtnFirmaEnHoja.setActionCommand(Integer.toString(1));
+		rdbtnFirmaEnHoja.setActionCommand(Integer.toString(ConfigFirmaPDF.MODO_HOJA_NUEVA));
 		rdbtnFirmaEnHoja.setHorizontalAlignment(SwingConstants.LEFT);
 		bG.add(rdbtnFirmaEnHoja);
 		GroupLayout gl_panel_2 = new GroupLayout(panel_2);
@@ -309,7 +309,7 @@ public class OpcionesFirma extends JDialog {
 		panel_2.setLayout(gl_panel_2);
 		
 		JRadioButton rdbtnFirmaInvisible = new JRadioButton("Firma Invisible");
-		rdbtnFirmaInvisible.setActionCommand(Integer.toString(0));
+		rdbtnFirmaInvisible.setActionCommand(Integer.toString(ConfigFirmaPDF.MODO_INVISIBLE));
 		rdbtnFirmaInvisible.setHorizontalAlignment(SwingConstants.LEFT);
 		bG.add(rdbtnFirmaInvisible);
 		
@@ -317,15 +317,15 @@ public class OpcionesFirma extends JDialog {
 		// sees a null selection. An unknown mode falls back to invisible and leaves the image
 		// panel as constructed.
 		switch (configPDF.getModoFirmado()) {
-		case 0:
+		case ConfigFirmaPDF.MODO_INVISIBLE:
 			bG.setSelected(rdbtnFirmaInvisible.getModel(), true);
 			imageOptionsPanel.setEnabled(false);
 			break;
-		case 1:
+		case ConfigFirmaPDF.MODO_HOJA_NUEVA:
 			bG.setSelected(rdbtnFirmaEnHoja.getModel(), true);
 			imageOptionsPanel.setEnabled(false);
 			break;
-		case 2:
+		case ConfigFirmaPDF.MODO_HOJA_EXISTENTE:
 			bG.setSelected(rdbtnFirmaEnHoja_1.getModel(), true);
 			imageOptionsPanel.setEnabled(true);
 			break;
@@ -423,12 +423,12 @@ public class OpcionesFirma extends JDialog {
 		configPDF.setAgregarSufijoArchivoFirmado(chckbxAgregarfAl.isSelected());
 		// The font is stored only for visible modes, and invisible signing keeps the previous
 		// font.
-		if (modoFirma != 0)
+		if (modoFirma != ConfigFirmaPDF.MODO_INVISIBLE)
 			configPDF.setFont(comboBox.getSelectedItem().toString());
 		
 		// Margins are parsed only in mode 2. Non-integer text throws NumberFormatException out of
 		// the Guardar listener before saveConfigToFile, and the dialog stays open.
-		if (modoFirma == 2)  {
+		if (modoFirma == ConfigFirmaPDF.MODO_HOJA_EXISTENTE)  {
 			configPDF.setMarginHor(Integer.parseInt(tFieldMarginHor.getText()));
 			configPDF.setMarginVer(Integer.parseInt(tFieldMarginVert.getText()));
 			// Index 0 ("Primera hoja") maps to "first", and index 1 maps to "last".

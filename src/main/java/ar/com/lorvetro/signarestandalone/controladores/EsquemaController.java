@@ -417,7 +417,7 @@ public class EsquemaController {
 		}
 	
 	public void ejecutarOrigen() {
-		if (originsController.getMetodoEjecucion() == 0) originsController.iniciarDescarga();
+		if (originsController.getMetodoEjecucion() == OriginsController.DESCARGA_DE_ORIGEN) originsController.iniciarDescarga();
 	}
 	
 	public ConfigFirmaPDF  getConfigFirma() {

@@ -21,7 +21,7 @@ public class OriginsController {
 	 */
 	public static volatile OriginsController originsController;
 	
-	private int metodoEjecucion = 1;
+	private int metodoEjecucion = LOCAL_DE_ORIGEN;
 	
 	private WorkerDescarga workerDescarga;
 	private EsquemaController esquemaController;
@@ -146,7 +146,7 @@ public class OriginsController {
 	}
 
 	public boolean isOrigenLocal() {
-		if (metodoEjecucion == 1) {
+		if (metodoEjecucion == LOCAL_DE_ORIGEN) {
 			return true;
 		}else {
 			return false;

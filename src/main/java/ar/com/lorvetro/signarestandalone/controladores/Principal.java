@@ -6,6 +6,7 @@ import ar.com.gs.entidades.Token;
 import ar.com.lorvetro.signarStandalone.entidades.Documento;
 import ar.com.lorvetro.signarStandalone.entidades.EstadoApp;
 import ar.com.lorvetro.signarStandalone.entidades.EstadoDoc;
+import ar.com.lorvetro.signarStandalone.runnable.AppMainStandalone;
 import ar.com.lorvetro.signarStandalone.utils.ConfigProperties;
 import ar.com.lorvetro.signarStandalone.utils.FootprintUtil;
 import ar.com.lorvetro.signarStandalone.vistas.Consola;
@@ -409,8 +410,7 @@ public class Principal implements TokenConectadoCallback {
 		fc.setMultiSelectionEnabled(true);
 
 		int seleccion = fc.showOpenDialog(getFrame().getContentPane());
-		// -1 is JFileChooser.ERROR_OPTION.
-		if (seleccion == -1) {
+		if (seleccion == JFileChooser.ERROR_OPTION) {
 			JOptionPane.showMessageDialog(getFrame(), "Ocurrio un error, comuniquese con el administrador",
 					"Error Grave", JOptionPane.ERROR_MESSAGE);
 			finalizar(1);
@@ -453,7 +453,7 @@ public class Principal implements TokenConectadoCallback {
 		fc.setMultiSelectionEnabled(false);
 
 		int seleccion = fc.showOpenDialog(thisFrame);
-		if (seleccion == -1) {
+		if (seleccion == JFileChooser.ERROR_OPTION) {
 			JOptionPane.showMessageDialog(getFrame(), "Ocurrio un error, comuniquese con el administrador",
 					"Error Grave", JOptionPane.ERROR_MESSAGE);
 			finalizar(1);
@@ -475,7 +475,7 @@ public class Principal implements TokenConectadoCallback {
 		fc.setDialogTitle("Seleccione destino de documentos firmados");
 
 		int seleccion = fc.showOpenDialog(getFrame().getContentPane());
-		if (seleccion == -1) {
+		if (seleccion == JFileChooser.ERROR_OPTION) {
 			JOptionPane.showMessageDialog(getFrame(), "Ocurrio un error, comuniquese con el administrador",
 					"Error Grave", JOptionPane.ERROR_MESSAGE);
 			finalizar(1);
@@ -653,7 +653,7 @@ private void configUnirest() {
 		 .followRedirects(false)
 		 .enableCookieManagement(false);
 		defaultHeaders = new HashMap<>();
-		defaultHeaders.put("User-Agent", "SignarStandaloneV2.14.0");
+		defaultHeaders.put("User-Agent", "SignarStandalone" + AppMainStandalone.VERSION_NUMBER);
 	}
 
 }
