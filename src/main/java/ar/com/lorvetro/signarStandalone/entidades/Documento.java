@@ -47,10 +47,10 @@ public class Documento {
 		this.id = idDocumento;
 	}
 	
-	public Documento(int i, String string) {
+	public Documento(int id, String nombreVisible) {
 		estado = EstadoDoc.EN_ESPERA;
-		this.id = String.valueOf(i);
-		this.nombreVisible = string;
+		this.id = String.valueOf(id);
+		this.nombreVisible = nombreVisible;
 	}
 
 	public String getFileName() {
@@ -90,8 +90,8 @@ public class Documento {
 		return id;
 	}
 
-	public void setId(String did) {
-		id = did;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public EstadoDoc getEstado() {
@@ -204,8 +204,8 @@ public class Documento {
 	/**
 	 * The map must first exist, made by setAdditionalField or setAdditionalFieldValues.
 	 */
-	public void addAdditionalFieldValues(String key, String asString) {
-		this.additionalFieldValues.put(key, asString);
+	public void addAdditionalFieldValues(String key, String value) {
+		this.additionalFieldValues.put(key, value);
 	}
 	
 	public String getNombreVisible() {

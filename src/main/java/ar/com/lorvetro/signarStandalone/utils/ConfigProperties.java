@@ -52,8 +52,7 @@ public class ConfigProperties  {
 		if (configProperties == null) {		
 			configProperties = new Properties();
 			try {
-				InputStream is;
-				is = new FileInputStream(pathConfigProperties);
+				InputStream is = new FileInputStream(pathConfigProperties);
 				configProperties.load(is);
 				is.close();
 			} catch (FileNotFoundException e) {

@@ -26,9 +26,7 @@ public class ValidationLib {
 	public static void validar(String filePathOriginal,String filePathFirma) throws IOException {
 		
 		BasicValidation basicValidation = new BasicValidation(filePathOriginal, filePathFirma);
-		ArrayList<ResultadoValidacion> results = null;
-		
-		results=basicValidation.validate();
+		ArrayList<ResultadoValidacion> results = basicValidation.validate();
 		
 		  ResultadoValidacion result = null;
 			Iterator<ResultadoValidacion> it = results.iterator();

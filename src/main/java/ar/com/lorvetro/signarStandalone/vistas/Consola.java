@@ -167,8 +167,8 @@ public class Consola extends JFrame {
 		// placeholder back.
 		focusManager.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
-				String properties = e.getPropertyName();
-				if ("focusOwner".equals(properties) && e.getNewValue() != null) {
+				String propertyName = e.getPropertyName();
+				if ("focusOwner".equals(propertyName) && e.getNewValue() != null) {
 					Component component = (Component) e.getNewValue();
 					String name = component.getName();
 					if ("txtAreaRazon".equals(name)) {
@@ -187,12 +187,11 @@ public class Consola extends JFrame {
 
 		});
 
-		int x = 82, y = 16;
 		// These Helvetica fonts are the fallback if the bundled fonts fail to load. In that case
 		// fontBold stays null, and the later deriveFont calls on it in configurarUsername and the
 		// table headers would throw. This local shadows the field font, which the constructor
 		// never assigns; methods outside the constructor use the field.
-		Font font = new Font("Helvetica", Font.BOLD, y);
+		Font font = new Font("Helvetica", Font.BOLD, 16);
 		Font fontSubtitle = font;
 		Font glyph = font;
 		Font glyphSubtitle = font;
@@ -286,7 +285,7 @@ public class Consola extends JFrame {
 		panelMinimizar.setBounds(904, 0, 35, 53);
 		this.panelMinimizar = panelMinimizar;
 		contentPane.add(panelMinimizar);
-		separator.setBorder(new MatteBorder(0, 0, 4, 0, (Color) new Color(255, 255, 255)));
+		separator.setBorder(new MatteBorder(0, 0, 4, 0, new Color(255, 255, 255)));
 		separator.setBackground(Color.decode("#2C3E50"));
 		separator.setForeground(Color.decode("#2C3E50"));
 		separator.setBounds(909, 3, 26, 9);
@@ -922,8 +921,7 @@ public class Consola extends JFrame {
 
 			@Override
             public String getToolTipText(MouseEvent e) {
-                String tip = null;
-                return tip;
+                return null;
             }
         };
         

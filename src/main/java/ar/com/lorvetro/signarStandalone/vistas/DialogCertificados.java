@@ -135,11 +135,11 @@ public class DialogCertificados extends JDialog {
 			panel.setLayout( new BoxLayout( panel, BoxLayout.Y_AXIS ) );
 			
 
-			String s = cert.getCert().getSubjectX500Principal().getName();
+			String titular = cert.getCert().getSubjectX500Principal().getName();
 			// The subject must have a CN. Otherwise parsear returns null and capitalizeString
 			// throws.
-			s = capitalizeString(parsear(s,"CN"));
-			JRadioButton rdbtnNewRadioButton = new JRadioButton(s);
+			titular = capitalizeString(parsear(titular,"CN"));
+			JRadioButton rdbtnNewRadioButton = new JRadioButton(titular);
 			rdbtnNewRadioButton.setActionCommand(cert.getAlias());
 			rdbtnNewRadioButton.setOpaque(false);
 			rdbtnNewRadioButton.setFont(Consola.getInstance().font);
@@ -150,14 +150,14 @@ public class DialogCertificados extends JDialog {
 				buttonGroup.setSelected(rdbtnNewRadioButton.getModel(), true);
 			
 
-			String s1 = cert.getCert().getIssuerX500Principal().getName();
-			System.out.println(s1);
+			String emisor = cert.getCert().getIssuerX500Principal().getName();
+			System.out.println(emisor);
 			 // A missing CN or O shows up as the text "null". A result of 60 characters is cut to
 			 // 47 plus "...", giving 50.
-			 s1 = parsear(s1,"CN")+", "+parsear(s1, "O");
-			if(s1.length()>47)
-				s1 = s1.substring(0,47)+"...";
-			 JLabel lblNewLabel_1 = new JLabel("Emisor: "+s1);
+			 emisor = parsear(emisor,"CN")+", "+parsear(emisor, "O");
+			if(emisor.length()>47)
+				emisor = emisor.substring(0,47)+"...";
+			 JLabel lblNewLabel_1 = new JLabel("Emisor: "+emisor);
 			 panel.add(lblNewLabel_1);
 			 
 			 JLabel lblNewLabel_2 = new JLabel("Nro Serie: "+cert.getCert().getSerialNumber());

@@ -158,8 +158,7 @@ public class ConfigFirmaController{
 			
 			String signatureLocation = visibilityConfig.get("signatureLocation").getAsString();
 			
-			String value = esquemaController.parseParameters(signatureLocation);
-			String ubicacionTexto = value;
+			String ubicacionTexto = esquemaController.parseParameters(signatureLocation);
 
 			// The values map to 0 to 5 in order, from upper-left to lower-right. Any unrecognised
 			// text falls to 5.

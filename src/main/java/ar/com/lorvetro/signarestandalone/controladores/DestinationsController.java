@@ -74,8 +74,8 @@ public class DestinationsController {
 		if(jsonData.getAsJsonObject("signatureFootprint") != null) {
 			JsonObject remote = jsonData.getAsJsonObject("signatureFootprint");
 			workerSubida = WorkerSubida.getInstance();
-			String fileField = remote.get("URI").getAsString();
-			fileField = esquemaController.parseParameters(fileField);
+			String uri = remote.get("URI").getAsString();
+			uri = esquemaController.parseParameters(uri);
 			
 		}
 	
@@ -92,9 +92,7 @@ public class DestinationsController {
 		HashMap<String,String> auxFields = (HashMap<String, String>) fields.clone();
 		
 		fields.forEach((key, value) -> {
-			String valAux = value;
-			
-			valAux = esquemaController.parseParameters(valAux);
+			String valAux = esquemaController.parseParameters(value);
 			
 			if(value.contains("{$FILE_ID}")) {
 				workerSubida.setFormFieldWithFileID(key, valAux);

@@ -349,14 +349,14 @@ public class EsquemaController {
 	public void setUrlEsquema(String url) throws URISyntaxException, MalformedURLException {
 			URL u = new URL(url);
 			u.toURI();
-			esquemaURL = url.toString();
+			esquemaURL = url;
 	}
 	
 	public void setParameters(String params) throws Exception {  
 	  
 		try {
 			URL url = new URL(params);
-			params = (String) Unirest.get(url.toString()).asString().getBody();
+			params = Unirest.get(url.toString()).asString().getBody();
 		} catch (MalformedURLException e) {
 		}
 		

@@ -526,12 +526,12 @@ public class Principal implements TokenConectadoCallback {
 	}
 
 	public int getCantDocEnEstados(EstadoDoc estado, EstadoDoc otroEstado) {
-		int bandera = 0;
+		int cantidad = 0;
 		for (Documento doc : documentos) {
 			if (doc.getEstado().equals(estado) || doc.getEstado().equals(otroEstado))
-				bandera++;
+				cantidad++;
 		}
-		return bandera;
+		return cantidad;
 	}
 
 	public void documentoInvalido(Documento doc) {

@@ -143,7 +143,7 @@ public class WorkerDescarga extends SwingWorker<Boolean,String>{
 		this.url = urlString;
 	}
 
-	public void setMethod(String asString) {
+	public void setMethod(String method) {
 		
 	}
 

@@ -95,7 +95,7 @@ public class WorkerDescargaCert extends SwingWorker<Boolean, String> {
 		this.url = urlString;
 	}
 
-	public void setMethod(String asString) {
+	public void setMethod(String method) {
 		return;
 	}
 

@@ -35,10 +35,7 @@ import javax.swing.SwingWorker;
 	        SignerLib signerLib =  new SignerLib();
 	        
 	        if(run){
-		        int r = 0;
-
-		        
-		        r = signerLib.firmarConCertificado(certController.getCertificadoSeleccionado());
+		        int r = signerLib.firmarConCertificado(certController.getCertificadoSeleccionado());
 		        
 		        if(r == -1){
 		        	run = false;

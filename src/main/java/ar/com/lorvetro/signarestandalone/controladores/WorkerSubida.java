@@ -56,10 +56,9 @@ public class WorkerSubida extends SwingWorker<Boolean,String>{
     		publish();	
     		String requestURL = urlContainsFILE_IDflag?url.replace("{$FILE_ID}", doc.getId()) : url;
     		System.out.println("preparing 'POST' request to URL");
-    		MultipartBody request = null;
     		
     		//Armar el body multipart con los campos del formulario y el archivo firmado
-    		request = generarPostGeneral(doc, requestURL);
+    		MultipartBody request = generarPostGeneral(doc, requestURL);
 
     		System.out.println("Sending 'POST' request to URL : " + request.getUrl());
     		HttpResponse<JsonNode> response = request.asJson();
@@ -139,7 +138,7 @@ public class WorkerSubida extends SwingWorker<Boolean,String>{
 
 	}
     
-	public void setMethod(String asString) {
+	public void setMethod(String method) {
     }
 
     public void setURL (String urlString){
