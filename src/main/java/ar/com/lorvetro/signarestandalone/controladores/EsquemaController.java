@@ -69,7 +69,6 @@ public class EsquemaController {
 	private String esquemaURL;
 	private HashMap<String, String> sharedHeaders;
 	private JsonObject parametros;
-	private ConfigFirmaPDF      configFirmaPDF;
 	private HashMap<String,String> derivables = new HashMap<String, String>();
 	private GuiController guiController;
 	private AdditionalField additionalField;
